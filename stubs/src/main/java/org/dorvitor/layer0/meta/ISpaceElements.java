@@ -1,0 +1,10 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.layer0.meta;
+
+import org.dorvitor.urii.IIdentifier;
+
+public interface ISpaceElements
+{
+	int size();
+	IIdentifier getIdentifier(int aIndex);
+}

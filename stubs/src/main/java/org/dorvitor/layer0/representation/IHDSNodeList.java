@@ -1,0 +1,7 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.layer0.representation;
+
+public interface IHDSNodeList extends Iterable<IHDSNode>
+{
+	int size();
+}

@@ -1,0 +1,27 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.layer0.util;
+
+import java.util.regex.Pattern;
+
+/** Rewrites an identifier that the match regex matches whole into the to pattern ($1...). */
+public class RegexRewriterRule
+{
+	private final Pattern mMatch;
+	private final String mTo;
+
+	public RegexRewriterRule(String aMatch, String aTo)
+	{
+		mMatch = Pattern.compile(aMatch);
+		mTo = aTo;
+	}
+
+	public boolean matches(String aIdentifier)
+	{
+		return mMatch.matcher(aIdentifier).matches();
+	}
+
+	public String map(String aIdentifier)
+	{
+		return mMatch.matcher(aIdentifier).replaceFirst(mTo);
+	}
+}

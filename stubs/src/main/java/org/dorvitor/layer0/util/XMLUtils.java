@@ -1,0 +1,39 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.layer0.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class XMLUtils
+{
+	public static Document parse(InputStream aStream) throws Exception
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(aStream);
+	}
+
+	/** The text content, or null for no node. */
+	public static String getText(Node aNode)
+	{
+		return aNode == null ? null : aNode.getTextContent();
+	}
+
+	public static byte[] toBytes(Node aNode) throws Exception
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		t.transform(new DOMSource(aNode), new StreamResult(baos));
+		return baos.toByteArray();
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.urii;
+
+/** toString gives the identifier. */
+public interface IIdentifier
+{
+}

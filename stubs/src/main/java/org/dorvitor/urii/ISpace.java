@@ -1,0 +1,7 @@
+/* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
+package org.dorvitor.urii;
+
+public interface ISpace
+{
+	void onDecommissionSpace() throws Exception;
+}
