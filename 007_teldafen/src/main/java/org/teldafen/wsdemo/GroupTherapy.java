@@ -6,21 +6,21 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import org.eclipse.jetty.websocket.WebSocket.Outbound;
+import org.eclipse.jetty.websocket.api.Session;
 import org.json.JSONObject;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.teldafen.eliza.ElizaStatic;
 
 public class GroupTherapy extends StandardAccessorImpl {
-  WeakHashMap<String, Outbound> mMap;
+  WeakHashMap<String, Session> mMap;
   ArrayList<JSONObject> mHistory = new ArrayList<JSONObject>(12);
   SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
   public GroupTherapy() {
     super();
     declareThreadSafe();
-    mMap = new WeakHashMap<String, Outbound>();
+    mMap = new WeakHashMap<String, Session>();
   }
 
   public void onSource(INKFRequestContext aContext) throws Exception {
@@ -49,19 +49,19 @@ public class GroupTherapy extends StandardAccessorImpl {
       String m2 = sigjo.toString();
       // Every open socket, the sender's included, receives the message and then the reply.
       for (String key : mMap.keySet()) {
-        Outbound wso = mMap.get(key);
+        Session wso = mMap.get(key);
         if ( (wso != null) && wso.isOpen()) {
-          wso.sendMessage(m1);
-          wso.sendMessage(m2);
+          wso.getRemote().sendString(m1);
+          wso.getRemote().sendString(m2);
         }
       }
     } else if ("typing".equals(type)) {
       // Typing notices go to every open socket except the sender's.
       for (String key : mMap.keySet()) {
         if (! key.equals(id)) {
-          Outbound wso = mMap.get(key);
+          Session wso = mMap.get(key);
           if ( (wso != null) && wso.isOpen()) {
-            wso.sendMessage(jo.toString());
+            wso.getRemote().sendString(jo.toString());
           }
         }
       }
@@ -76,14 +76,14 @@ public class GroupTherapy extends StandardAccessorImpl {
   }
 
   public void onNew(INKFRequestContext aContext) throws Exception {
-    Outbound wso = (Outbound) aContext.sourcePrimary(Outbound.class);
+    Session wso = (Session) aContext.sourcePrimary(Session.class);
     // The id returned here is what later requests pass as socketid.
     String id = UUID.randomUUID().toString();
     mMap.put(id, wso);
     // send history to new connection
     for (JSONObject jo : mHistory) {
       if (wso.isOpen())
-        wso.sendMessage(jo.toString());
+        wso.getRemote().sendString(jo.toString());
     }
     aContext.createResponseFrom(id);
   }

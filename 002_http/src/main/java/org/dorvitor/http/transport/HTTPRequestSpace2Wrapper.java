@@ -420,7 +420,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 	private void innerProcessWSResponseSink(String aType, Object aValue, INKFRequestContext aHelper) throws NKFException, IOException
 	{
 		// Every wsResponse sink needs an open outbound connection, even a disconnect request.
-		if (mWS.getOutbound().isOpen() == false)
+		if (mWS.getOutboundConnection().isOpen() == false)
 		{
 			throw new NKFException("WebSocket not Available");
 		}
@@ -430,7 +430,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 		if (aType.startsWith("message"))
 		{
 			String m = aHelper.sourcePrimary(String.class);
-			mWS.getOutbound().sendMessage(m);
+			mWS.getOutboundConnection().getRemote().sendString(m);
 			mWS.log("MSG_WS_MESSAGE_OUTBOUND");
 		}
 		
@@ -440,7 +440,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 			// Unboxing throws NullPointerException if the primary is null.
 			if (d)
 			{
-				mWS.getOutbound().disconnect();
+				mWS.getOutboundConnection().close();
 				mWS.log("MSG_WS_DISCONNECT_OUTBOUND");
 			}
 		}

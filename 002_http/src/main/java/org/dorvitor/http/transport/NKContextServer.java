@@ -28,8 +28,8 @@ public class NKContextServer extends Server {
 		mDorviTorHandlers.add(h);
 	}
 	
-	public ArrayList<IDorviTorHandler> getDorviTorHandlers()
+	public IDorviTorHandler[] getDorviTorHandlers()
 	{
-		return mDorviTorHandlers;
+		return mDorviTorHandlers.toArray(new IDorviTorHandler[0]);
 	}
 }

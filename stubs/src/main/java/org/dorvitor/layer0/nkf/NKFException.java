@@ -9,7 +9,7 @@ public class NKFException extends IDorviTorException
 
 	public NKFException(String aId)
 	{
-		this(aId, null, null);
+		this(aId, aId, null);
 	}
 
 	public NKFException(String aId, String aMessage)

@@ -4,6 +4,7 @@ package org.dorvitor.layer0.nkf.impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
@@ -72,6 +73,10 @@ class BuiltInTransreption
 			HDSBuilder b = new HDSBuilder();
 			for (Throwable t = (Throwable) aValue; t != null; t = t.getCause())
 			{
+				if (t instanceof NKFException && t.getCause() != null && Objects.equals(t.getMessage(), t.getCause().getMessage()))
+				{
+					continue; // the kernel's wrapper of an endpoint's exception
+				}
 				b.pushNode("ex");
 				b.addNode("id", t instanceof NKFException ? ((NKFException) t).getId() : t.getClass().getName());
 				b.addNode("message", t.getMessage());
