@@ -7,10 +7,13 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * ELIZA: answers by the rules of a script. The script's lines are
@@ -22,6 +25,7 @@ import java.util.Map;
  * (see Mem), used when no key matches.
  */
 public class ElizaMain {
+  private static final Pattern PART = Pattern.compile("\\((\\d+)\\)");
   private final Map<String, String> pre = new HashMap<String, String>();
   private final Map<String, String> post = new HashMap<String, String>();
   private final Map<String, List<String>> synonyms = new HashMap<String, List<String>>();
@@ -140,7 +144,7 @@ public class ElizaMain {
     String p = pattern[j];
     if (p.equals("*")) {
       for (int end = i; end <= words.length; end++) {
-        parts.add(String.join(" ", java.util.Arrays.copyOfRange(words, i, end)));
+        parts.add(String.join(" ", Arrays.copyOfRange(words, i, end)));
         if (match(words, end, pattern, j + 1, parts)) return true;
         parts.remove(parts.size() - 1);
       }
@@ -160,11 +164,11 @@ public class ElizaMain {
 
   private String assemble(String rule, List<String> parts) {
     StringBuilder sb = new StringBuilder();
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\((\\d+)\\)").matcher(rule);
+    Matcher m = PART.matcher(rule);
     while (m.find()) {
       int n = Integer.parseInt(m.group(1));
       String part = n >= 1 && n <= parts.size() ? substitute(parts.get(n - 1).split("\\s+"), post) : "";
-      m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(part));
+      m.appendReplacement(sb, Matcher.quoteReplacement(part));
     }
     m.appendTail(sb);
     return sb.toString();

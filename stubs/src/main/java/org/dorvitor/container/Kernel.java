@@ -3,6 +3,7 @@ package org.dorvitor.container;
 
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,7 +52,7 @@ public class Kernel implements IKernel, ILogger
 		String text = mMessages.getProperty(aId);
 		if (text == null)
 		{
-			return aId + (aArgs == null || aArgs.length == 0 ? "" : " " + java.util.Arrays.toString(aArgs));
+			return aId + (aArgs == null || aArgs.length == 0 ? "" : " " + Arrays.toString(aArgs));
 		}
 		return MessageFormat.format(text, aArgs == null ? new Object[0] : aArgs);
 	}

@@ -55,9 +55,9 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl
 					tuples.put(new Object[] { elements.getIdentifier(i), space, ep });
 				}
 			}
-			else if (((StandardEndpointImpl) ep).getParameter("id") != null)
+			else if (((StandardEndpointImpl) ep).getParameter("id") instanceof String)
 			{
-				tuples.put(new Object[] { new SimpleIdentifierImpl(((StandardEndpointImpl) ep).getParameter("id").toString()), space, ep });
+				tuples.put(new Object[] { new SimpleIdentifierImpl((String) ((StandardEndpointImpl) ep).getParameter("id")), space, ep });
 			}
 		}
 		ISpaceElements elements = new SpaceElementsImpl(tuples);
