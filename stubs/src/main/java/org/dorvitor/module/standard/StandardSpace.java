@@ -1,9 +1,6 @@
 /* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
 package org.dorvitor.module.standard;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.dorvitor.container.IKernel;
 import org.dorvitor.module.standard.endpoint.IStandardEndpoint;
 import org.dorvitor.module.standard.endpoint.StandardEndpointImpl;
@@ -14,7 +11,6 @@ import org.dorvitor.urii.ISpaceWithIdentity;
 public class StandardSpace implements ISpaceWithIdentity
 {
 	private final Object mModule;
-	private final Map<String, Object> mState = new HashMap<String, Object>();
 	private IStandardEndpoint[] mMappings = new IStandardEndpoint[0];
 	private IKernel mKernel;
 	private String mName;
@@ -27,7 +23,8 @@ public class StandardSpace implements ISpaceWithIdentity
 	public void setMappings(IStandardEndpoint[] aEndpoints) { mMappings = aEndpoints; }
 	public IStandardEndpoint[] getMappings() { return mMappings; }
 	public void setName(String aName) { mName = aName; }
-	public void setState(String aKey, Object aValue) { mState.put(aKey, aValue); }
+	/** Nothing in this stand-in reads a space's state. */
+	public void setState(String aKey, Object aValue) { }
 	public Object getOwningModule() { return mModule; }
 	public IKernel getKernel() { return mKernel; }
 

@@ -36,7 +36,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFResolutionContext
 	private final StandardEndpointImpl mEndpoint;
 	private final INKFRequestReadOnly mRequest;
 	private final IRequestScopeLevel mScope;
-	private INKFResponse mResponse;
+	private ResponseImpl mResponse;
 
 	public NKFContextImpl(IKernel aKernel, StandardEndpointImpl aEndpoint, INKFRequestReadOnly aRequest, IRequestScopeLevel aScope)
 	{
@@ -198,7 +198,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFResolutionContext
 		{
 			throw new NKFException(t.getClass().getName(), t.getMessage(), t);
 		}
-		return context.mResponse != null ? new ResponseImpl(context.mResponse) : new ResponseImpl(null);
+		return context.mResponse != null ? context.mResponse : new ResponseImpl(null);
 	}
 
 	public <T> T transrept(Object aRepresentation, Class<T> aClass) throws NKFException
