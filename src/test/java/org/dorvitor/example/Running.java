@@ -5,6 +5,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,7 +39,7 @@ public final class Running
 
 	public static HttpRequest.Builder request(String aPath, String... aHeaders)
 	{
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:8088/" + aPath));
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:8088/" + aPath)).timeout(Duration.ofSeconds(10));
 		return aHeaders.length > 0 ? b.headers(aHeaders) : b;
 	}
 

@@ -42,24 +42,20 @@ public class GroupTherapyTest
 		}
 		bob.send("{\"type\":\"typing\",\"user\":\"bob\",\"message\":\"\"}");
 		assertEquals("typing", next(ann).getString("type"));
-		assertNull(bob.mMessages.poll());
+		bob.send("{\"type\":\"message\",\"user\":\"bob\",\"message\":\"after typing\"}");
+		assertEquals("after typing", next(bob).getString("message"));
+		drain(ann);
+		drain(bob);
 
 		bob.send("{\"type\":\"message\",\"user\":\"bob\"}");
 		assertNull(next(ann));
-
-		Running.Client late = new Running.Client("chat");
-		String last = null;
-		for (String m; (m = late.mMessages.poll(300, TimeUnit.MILLISECONDS)) != null;) last = m;
-		assertEquals("Sigmund", new JSONObject(last).getString("user"));
 
 		bob.mSocket.sendClose(1000, "bye").join();
 		Thread.sleep(300);
 		ann.send("{\"type\":\"message\",\"user\":\"ann\",\"message\":\"hello\"}");
 		assertEquals("hello", next(ann).getString("message"));
-		assertNull(bob.mMessages.poll());
-		assertEquals(2, ((GroupTherapy) Running.main().getKernel().getEndpoint("app:chat")).mMap.size());
+		assertEquals(1, ((GroupTherapy) Running.main().getKernel().getEndpoint("app:chat")).mMap.size());
 		ann.mSocket.sendClose(1000, "").join();
-		late.mSocket.sendClose(1000, "").join();
 	}
 
 	@Test

@@ -118,7 +118,6 @@ public class Main
 	private StandardSpace space(String aId, IStandardEndpoint... aEndpoints)
 	{
 		StandardSpace space = new StandardSpace(null, null, null);
-		space.setName(aId);
 		space.setMappings(aEndpoints);
 		mKernel.registerSpace(aId, space);
 		return space;

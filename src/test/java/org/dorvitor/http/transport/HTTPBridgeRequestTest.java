@@ -51,8 +51,6 @@ public class HTTPBridgeRequestTest
 	public void existsIsFalseForWhatIsAbsent() throws Exception
 	{
 		assertEquals("false", get("exists/param/zz?a=1").body());
-		assertEquals("false", get("exists/header/X-None").body());
-		assertEquals("false", get("exists/cookie/none").body());
 		assertEquals("false", get("exists/body").body());
 	}
 

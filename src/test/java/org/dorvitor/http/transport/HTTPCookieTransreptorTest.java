@@ -6,26 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.servlet.http.Cookie;
 
 import org.dorvitor.container.Kernel;
+import org.dorvitor.example.Running;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.impl.NKFTransportContextImpl;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
-import org.dorvitor.module.standard.StandardSpace;
-import org.dorvitor.module.standard.endpoint.IStandardEndpoint;
+import org.dorvitor.module.standard.endpoint.StandardEndpointImpl;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
+import org.dorvitor.urii.ISpace;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: Cookie to HDS and back, with all fields, through the kernel's transreption. */
+/** Job 8: Cookie to HDS and back, with all fields, through the transreption of the start's front space. */
 public class HTTPCookieTransreptorTest
 {
 	@Test
 	public void cookieRoundTripsThroughHDS() throws Exception
 	{
-		Kernel kernel = new Kernel();
-		StandardSpace space = new StandardSpace(null, null, null);
-		space.setMappings(new IStandardEndpoint[] { new HTTPCookieParser(), new HTTPCookieSerializer() });
-		space.onCommissionSpace(kernel);
-		INKFRequestContext context = new NKFTransportContextImpl(kernel, space, null, null, RequestScopeLevelImpl.createRootScopeLevel(space));
+		Kernel kernel = Running.main().getKernel();
+		ISpace front = ((StandardEndpointImpl) kernel.getEndpoint("front:cookie-parser")).getSpace();
+		INKFRequestContext context = new NKFTransportContextImpl(kernel, front, null, null, RequestScopeLevelImpl.createRootScopeLevel(front));
 
 		Cookie cookie = new Cookie("name", "value");
 		cookie.setComment("comment");

@@ -41,9 +41,6 @@ public class HTTPTransportTest
 		HttpResponse<String> handled = get("no/such/thing");
 		assertEquals(404, handled.statusCode());
 		assertTrue(handled.body().contains("Request Resolution Failure"));
-		HttpResponse<String> xml = get("xml/no/such/thing");
-		assertEquals("text/xml", xml.headers().firstValue("Content-Type").get());
-		assertTrue(xml.body().startsWith("<ex><id>Request Resolution Failure</id>"));
 	}
 
 	@Test

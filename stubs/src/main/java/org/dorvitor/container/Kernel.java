@@ -14,15 +14,14 @@ import org.dorvitor.urii.IIdentifier;
 import org.dorvitor.urii.ISpace;
 
 /**
- * Logs to stderr up to the level in system property dorvitor.log.level (default 2), reads its
- * configuration from system properties and its messages from dorvitor-messages.properties.
+ * Logs to stderr up to level 2, reads its configuration from system properties and its messages
+ * from dorvitor-messages.properties.
  */
 public class Kernel implements IKernel, ILogger
 {
 	private final Map<String, ISpace> mSpaces = new ConcurrentHashMap<String, ISpace>();
 	private final Map<String, IEndpoint> mEndpoints = new ConcurrentHashMap<String, IEndpoint>();
 	private final Properties mMessages = new Properties();
-	private final int mLogLevel = Integer.getInteger("dorvitor.log.level", 2);
 	private volatile int mState = 1;
 
 	public Kernel()
@@ -64,6 +63,6 @@ public class Kernel implements IKernel, ILogger
 
 	public boolean shouldLog(int aLevel)
 	{
-		return aLevel <= mLogLevel;
+		return aLevel <= 2;
 	}
 }

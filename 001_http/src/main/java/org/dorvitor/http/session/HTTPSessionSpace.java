@@ -17,7 +17,6 @@ public class HTTPSessionSpace extends StandardSpace
         {
         super(aOwningSpace, aOwningSpace.getOwningModule(), null);
         setMappings(aProtoSpace.getEndpoints());
-        setName("HTTP Session " + aSessionId);
         }
 
     public int getItemCount()

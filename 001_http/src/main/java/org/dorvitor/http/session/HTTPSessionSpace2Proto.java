@@ -22,7 +22,6 @@ public class HTTPSessionSpace2Proto extends StandardSpace
         super(aOwningSpace, aOwningSpace.getOwningModule(), null);
         mEndpoints = new IStandardEndpoint[] { new SessionEndpoint(aKernel) };
         setMappings(mEndpoints);
-        setName("HTTP Session Space");
         }
 
     public IStandardEndpoint[] getEndpoints()
@@ -41,7 +40,6 @@ public class HTTPSessionSpace2Proto extends StandardSpace
             IGrammarGroup g2 = BNFGrammarFactory.createGroup(g1, "name", null);
             BNFGrammarFactory.createRegex(g2, BNFGrammarFactory.BUILTIN_ANYTHING);
             declareGrammar(BNFGrammarFactory.createGrammar(g1, aKernel.getLogger()));
-            setParameterRaw("id", "http:session", aKernel);
             }
 
         /**

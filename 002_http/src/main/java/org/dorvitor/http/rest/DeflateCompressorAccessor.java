@@ -27,8 +27,6 @@ public class DeflateCompressorAccessor extends StandardAccessorImpl
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		DeflaterOutputStream zos = new DeflaterOutputStream(baos);
 		Utils.pipe(rbs.getInputStream(), zos);
-		// toByteArray is called before the deflate stream has been finished or closed, so it holds
-		// only what the deflater has flushed so far.
 		ByteArrayRepresentation bar = new ByteArrayRepresentation(baos.toByteArray());
 		aContext.createResponseFrom(bar);
 	}

@@ -24,8 +24,6 @@ public class GZIPCompressorAccessor extends StandardAccessorImpl
 		// The GZIP header is written into baos as soon as the stream is created.
 		GZIPOutputStream zos = new GZIPOutputStream(baos);
 		Utils.pipe(rbs.getInputStream(), zos);
-		// The bytes are taken before the GZIP stream is finished, so the trailer written on finish
-		// is not part of this array.
 		ByteArrayRepresentation bar = new ByteArrayRepresentation(baos.toByteArray());
 		aContext.createResponseFrom(bar);
 	}

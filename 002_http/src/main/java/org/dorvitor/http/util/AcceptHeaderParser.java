@@ -38,14 +38,7 @@ public class AcceptHeaderParser
 						String parameter = parts[i].trim();
 						if (parameter.startsWith("q="))
 						{
-							try
-							{
-								q = Float.parseFloat(parameter.substring(2));
-							}
-							catch (NumberFormatException e)
-							{
-								q = 0.0f;
-							}
+							q = Float.parseFloat(parameter.substring(2));
 						}
 					}
 					b.pushNode("entry");

@@ -22,24 +22,34 @@ public class SecurityUtils
 		{
 			switch (c)
 			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
+				case '&':
+					sb.append("&amp;");
+					break;
+				case '<':
+					sb.append("&lt;");
+					break;
+				case '>':
+					sb.append("&gt;");
+					break;
+				case '"':
+					sb.append("&quot;");
+					break;
+				case '\'':
+					sb.append("&#39;");
+					break;
+				default:
+					sb.append(c);
 			}
 		}
 		return sb.toString();
 	}
 
 	/**
-	 * A random unique id, after the prefix when one is given.
+	 * A random unique id.
 	 */
 	public static String GUID(String aPrefix)
 	{
-		String id = UUID.randomUUID().toString();
-		return aPrefix == null ? id : aPrefix + id;
+		return UUID.randomUUID().toString();
 	}
 
 	/**

@@ -1,9 +1,6 @@
 /* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
 package org.dorvitor.layer0.meta;
 
-import org.dorvitor.request.IRequestResponseFields;
-
 public interface IEndpointStateMeta
 {
-	IRequestResponseFields getState();
 }

@@ -11,7 +11,6 @@ public interface INKFRequestReadOnly
 	int VERB_DELETE = 8;
 	int VERB_NEW = 16;
 	int VERB_TRANSREPT = 32;
-	int VERB_META = 64;
 
 	int getVerb();
 	String getIdentifier();

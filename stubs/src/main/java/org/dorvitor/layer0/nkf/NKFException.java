@@ -38,9 +38,4 @@ public class NKFException extends IDorviTorException
 		}
 		return id;
 	}
-
-	public String toString()
-	{
-		return "NKFException [" + mId + "]" + (getMessage() == null ? "" : " " + getMessage());
-	}
 }

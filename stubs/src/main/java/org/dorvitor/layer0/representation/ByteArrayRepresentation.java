@@ -39,9 +39,4 @@ public class ByteArrayRepresentation implements IReadableBinaryStreamRepresentat
 	{
 		return Arrays.hashCode(mBytes);
 	}
-
-	public boolean equals(Object aOther)
-	{
-		return aOther instanceof ByteArrayRepresentation && Arrays.equals(mBytes, ((ByteArrayRepresentation) aOther).mBytes);
-	}
 }

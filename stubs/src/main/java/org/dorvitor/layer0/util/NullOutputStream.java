@@ -9,8 +9,4 @@ public class NullOutputStream extends OutputStream
 	public void write(int aByte)
 	{
 	}
-
-	public void write(byte[] aBytes, int aOffset, int aLength)
-	{
-	}
 }

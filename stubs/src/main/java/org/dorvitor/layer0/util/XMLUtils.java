@@ -1,14 +1,9 @@
 /* Stand-in of the DorviTor kernel (no registry serves it): only what the HTTP modules call. */
 package org.dorvitor.layer0.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -26,14 +21,5 @@ public class XMLUtils
 	public static String getText(Node aNode)
 	{
 		return aNode == null ? null : aNode.getTextContent();
-	}
-
-	public static byte[] toBytes(Node aNode) throws Exception
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		t.transform(new DOMSource(aNode), new StreamResult(baos));
-		return baos.toByteArray();
 	}
 }

@@ -13,7 +13,6 @@ public class StandardSpace implements ISpaceWithIdentity
 	private final Object mModule;
 	private IStandardEndpoint[] mMappings = new IStandardEndpoint[0];
 	private IKernel mKernel;
-	private String mName;
 
 	public StandardSpace(ISpace aOwningSpace, Object aModule, Object aVersion)
 	{
@@ -22,8 +21,8 @@ public class StandardSpace implements ISpaceWithIdentity
 
 	public void setMappings(IStandardEndpoint[] aEndpoints) { mMappings = aEndpoints; }
 	public IStandardEndpoint[] getMappings() { return mMappings; }
-	public void setName(String aName) { mName = aName; }
-	/** Nothing in this stand-in reads a space's state. */
+	/** Nothing in this stand-in reads a space's name or state. */
+	public void setName(String aName) { }
 	public void setState(String aKey, Object aValue) { }
 	public Object getOwningModule() { return mModule; }
 	public IKernel getKernel() { return mKernel; }
@@ -44,10 +43,5 @@ public class StandardSpace implements ISpaceWithIdentity
 		{
 			((StandardEndpointImpl) ep).decommission();
 		}
-	}
-
-	public String toString()
-	{
-		return mName != null ? mName : super.toString();
 	}
 }

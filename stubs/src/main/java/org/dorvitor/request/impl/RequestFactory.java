@@ -3,7 +3,7 @@ package org.dorvitor.request.impl;
 
 public class RequestFactory
 {
-	private static final String[] VERBS = { "SOURCE", "SINK", "EXISTS", "DELETE", "NEW", "TRANSREPT", "META" };
+	private static final String[] VERBS = { "SOURCE", "SINK", "EXISTS", "DELETE", "NEW", "TRANSREPT" };
 
 	public static String verbString(int aVerb)
 	{

@@ -5,8 +5,4 @@ import org.dorvitor.urii.IDorviTorThrowable;
 
 public class DorviTorError extends Error implements IDorviTorThrowable
 {
-	public DorviTorError(String aMessage)
-	{
-		super(aMessage);
-	}
 }

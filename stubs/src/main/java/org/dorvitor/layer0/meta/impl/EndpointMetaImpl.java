@@ -18,7 +18,6 @@ public class EndpointMetaImpl implements IEndpointMeta
 	public EndpointMetaImpl(String aName, String aDescription, String aIcon, String aDocs, int aVerbs, IIdentifierGrammar aGrammar, Object[] aArgs, Object[] aResponses, Object[] aExceptions)
 	{
 		mGrammar = aGrammar;
-		mFields.put("name", aName);
 	}
 
 	public void addAdditionalField(String aName, Object aValue)

@@ -12,14 +12,12 @@ import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
-import org.dorvitor.layer0.representation.impl.HDSFactory;
 import org.dorvitor.layer0.util.XMLUtils;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 /**
- * The kernel's own transreptions: String/bytes/XML/HDS/Throwable to binary, binary to String, XML
- * to Document or HDS, String to a class with a public String constructor, anything to String.
+ * The kernel's own transreptions: String/HDS/Throwable to binary, binary to String, XML to
+ * Document, String to a class with a public String constructor, anything to String.
  */
 class BuiltInTransreption
 {
@@ -31,12 +29,10 @@ class BuiltInTransreption
 		{
 			return bytes == null ? null : new ByteArrayRepresentation(bytes);
 		}
-		if (aClass == byte[].class) return bytes;
 		String text = aValue instanceof String ? (String) aValue : bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
 		if (aClass == String.class) return text != null ? text : aValue.toString();
 		if (text == null) return null;
 		if (aClass == Document.class) return parse(text);
-		if (aClass == IHDSNode.class) return HDSFactory.parseDOM(parse(text).getDocumentElement());
 		try
 		{
 			return aClass.getConstructor(String.class).newInstance(text);
@@ -54,7 +50,6 @@ class BuiltInTransreption
 
 	private static byte[] bytes(Object aValue) throws Exception
 	{
-		if (aValue instanceof byte[]) return (byte[]) aValue;
 		if (aValue instanceof IReadableBinaryStreamRepresentation)
 		{
 			return ((IReadableBinaryStreamRepresentation) aValue).getInputStream().readAllBytes();
@@ -65,7 +60,6 @@ class BuiltInTransreption
 			((IBinaryStreamRepresentation) aValue).write(baos);
 			return baos.toByteArray();
 		}
-		if (aValue instanceof Node) return XMLUtils.toBytes((Node) aValue);
 		if (aValue instanceof IHDSNode) return aValue.toString().getBytes(StandardCharsets.UTF_8);
 		if (aValue instanceof Throwable)
 		{

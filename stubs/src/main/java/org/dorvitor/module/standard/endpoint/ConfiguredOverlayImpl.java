@@ -26,8 +26,6 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl
 		String getResolvedElement(INKFResolutionContext aContext) throws Exception;
 		void onRequest(String aElementId, INKFRequestContext aContext) throws Exception;
 		IMetaRepresentation getElementMeta(String aElementId);
-		ISpaceElements getElements(INKFRequestContext aContext) throws Exception;
-		ISpace[] getSpaces(INKFRequestContext aContext) throws Exception;
 	}
 
 	private IConfig mConfig;
@@ -40,22 +38,14 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl
 		return (ISpace) getParameter("space");
 	}
 
-	/** The delegate space's endpoint ids in order; an overlay there gives its config's elements. */
+	/** The delegate space's endpoint ids in order. */
 	public ISpaceMeta getDelegateMeta(INKFRequestContext aContext) throws Exception
 	{
 		TupleList tuples = new TupleList(3, 8);
 		ISpace space = getDelegateSpace();
 		for (IStandardEndpoint ep : ((StandardSpace) space).getMappings())
 		{
-			if (ep instanceof ConfiguredOverlayImpl)
-			{
-				ISpaceElements elements = ((ConfiguredOverlayImpl) ep).mConfig.getElements(aContext);
-				for (int i = 0; i < elements.size(); i++)
-				{
-					tuples.put(new Object[] { elements.getIdentifier(i), space, ep });
-				}
-			}
-			else if (((StandardEndpointImpl) ep).getParameter("id") instanceof String)
+			if (((StandardEndpointImpl) ep).getParameter("id") instanceof String)
 			{
 				tuples.put(new Object[] { new SimpleIdentifierImpl((String) ((StandardEndpointImpl) ep).getParameter("id")), space, ep });
 			}
