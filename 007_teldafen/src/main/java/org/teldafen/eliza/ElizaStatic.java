@@ -4,7 +4,7 @@ public class ElizaStatic {
   private static ElizaMain eliza = new ElizaMain();
   private static boolean loaded = false;
   
-  public static ElizaMain getEliza() {
+  public static synchronized ElizaMain getEliza() {
     // The script is read on the first call only; later calls reuse it.
     if (!loaded) {
       loadScript();

@@ -2,9 +2,10 @@ package org.teldafen.wsdemo;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.json.JSONObject;
@@ -13,14 +14,14 @@ import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.teldafen.eliza.ElizaStatic;
 
 public class GroupTherapy extends StandardAccessorImpl {
-  WeakHashMap<String, Session> mMap;
-  ArrayList<JSONObject> mHistory = new ArrayList<JSONObject>(12);
+  ConcurrentHashMap<String, Session> mMap;
+  List<JSONObject> mHistory = new CopyOnWriteArrayList<JSONObject>();
   SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
   public GroupTherapy() {
     super();
     declareThreadSafe();
-    mMap = new WeakHashMap<String, Session>();
+    mMap = new ConcurrentHashMap<String, Session>();
   }
 
   public void onSource(INKFRequestContext aContext) throws Exception {
@@ -88,13 +89,13 @@ public class GroupTherapy extends StandardAccessorImpl {
     aContext.createResponseFrom(id);
   }
 
-  private void updateHistory(JSONObject jo) {
+  private synchronized void updateHistory(JSONObject jo) {
     // Keeps the 12 newest entries: once full, the oldest is dropped before each add.
     if (mHistory.size() >= 12) mHistory.remove(0);
     mHistory.add(jo);
   }
 
-  private String getTimeStamp() {
+  private synchronized String getTimeStamp() {
     return mDateFormat.format(new Date(System.currentTimeMillis()));
   }
 

@@ -38,8 +38,8 @@ public class RESTOverlayTest
 		assertEquals("rest:doc-json", get("api/doc", "Accept", "application/json").body());
 		assertEquals("rest:doc-xml", get("api/doc", "Accept", "application/json;q=0, text/*").body());
 		assertEquals(406, get("api/doc", "Accept", "image/png").statusCode());
-		assertEquals("rest:data-json", send(request("api/data", "Content-Type", "application/json").PUT(BodyPublishers.ofString("{}"))).body());
-		assertEquals("rest:data-text", send(request("api/data", "Content-Type", "text/plain").PUT(BodyPublishers.ofString("x"))).body());
+		assertEquals("rest:data-json", send(request("api/data", "Content-Type", "application/json; charset=UTF-8").POST(BodyPublishers.ofString("{}"))).body());
+		assertEquals("rest:data-text", send(request("api/data", "Content-Type", "text/plain").POST(BodyPublishers.ofString("x"))).body());
 		assertEquals("rest:greeting-fr", get("api/greeting", "Accept-Language", "fr").body());
 		assertEquals("rest:greeting-en", get("api/greeting").body());
 	}
@@ -47,7 +47,7 @@ public class RESTOverlayTest
 	@Test
 	public void strictModeRefusesTiesAndReportsDuplicateGrammars() throws Exception
 	{
-		String[] plain = { "Accept", "text/plain", "Content-Type", "text/plain" };
+		String[] plain = { "Accept", "text/plain, */*" };
 		assertEquals("strict:en", get("strict/doc", plain).body());
 		HttpResponse<String> tie = send(request("strict/doc", plain).header("Accept-Language", "en, en"));
 		assertEquals(406, tie.statusCode());

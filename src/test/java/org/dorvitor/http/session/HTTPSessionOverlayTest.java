@@ -73,7 +73,12 @@ public class HTTPSessionOverlayTest
 		assertEquals(1, status().getFirstValue("/httpSessionStatus/totalSessionsExceeded"));
 		assertEquals(2000L, status().getFirstValue("/httpSessionStatus/maxDuration"));
 
-		Thread.sleep(2100);
+		// asking for the status while waiting keeps no session alive
+		for (int i = 0; i < 21; i++)
+		{
+			status();
+			Thread.sleep(100);
+		}
 		assertTrue(get("strictsession/count", "Cookie", first).body().contains("EX_SESSION_EXPIRED"));
 		assertEquals("count 1", get("strictsession/count").body());
 		assertEquals(1, status().getFirstValue("/httpSessionStatus/sessions"));

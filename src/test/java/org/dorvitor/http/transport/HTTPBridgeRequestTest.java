@@ -60,6 +60,9 @@ public class HTTPBridgeRequestTest
 		assertTrue(get("request/postParam/a?a=1").body().contains("can only be SOURCEed when HTTP request is POST"));
 		String repeated = send(request("request/postParam/a?a=1", "Content-Type", FORM).POST(BodyPublishers.ofString("a=5"))).body();
 		assertTrue(repeated.contains("A query parameter with the same name has been supplied"));
+		String encoded = send(request("request/postParam/a?%61=1", "Content-Type", FORM).POST(BodyPublishers.ofString("a=5"))).body();
+		assertTrue(encoded.contains("A query parameter with the same name has been supplied"), encoded);
+		assertEquals("5", send(request("request/postParam/a?xa=1", "Content-Type", FORM).POST(BodyPublishers.ofString("a=5"))).body());
 	}
 
 	@Test

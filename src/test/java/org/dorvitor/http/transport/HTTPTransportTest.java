@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ConnectException;
+import java.net.Socket;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 
@@ -41,6 +42,19 @@ public class HTTPTransportTest
 		HttpResponse<String> handled = get("no/such/thing");
 		assertEquals(404, handled.statusCode());
 		assertTrue(handled.body().contains("Request Resolution Failure"));
+	}
+
+	@Test
+	public void anUnexpectedFailureShowsNoStackTrace() throws Exception
+	{
+		Running.main();
+		try (Socket socket = new Socket("localhost", 8088))
+		{
+			socket.getOutputStream().write("GET /a%u0041 HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+			String answer = new String(socket.getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(answer.startsWith("HTTP/1.1 500"), answer);
+			assertTrue(answer.contains("500 Internal Server Error") && !answer.contains("at org."), answer);
+		}
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package org.dorvitor.http.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.dorvitor.example.Running;
@@ -35,5 +39,17 @@ public class WebSocketTest
 			closed = Running.get("state/app:echo").body();
 		}
 		assertTrue(closed.contains(socketId), closed);
+	}
+
+	@Test
+	public void theFirstOfferedSubprotocolIsAcceptedAndForeignPagesAreRefused() throws Exception
+	{
+		Running.main();
+		URI echo = URI.create("ws://localhost:8088/echo");
+		WebSocket socket = Running.CLIENT.newWebSocketBuilder().subprotocols("a", "b").buildAsync(echo, new WebSocket.Listener() {}).get(5, TimeUnit.SECONDS);
+		assertEquals("a", socket.getSubprotocol());
+		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS);
+		assertThrows(ExecutionException.class, () -> Running.CLIENT.newWebSocketBuilder().header("Origin", "http://elsewhere.example").buildAsync(echo, new WebSocket.Listener() {}).get(5, TimeUnit.SECONDS));
+		assertEquals(0, new HTTPBridgeOverlay().getState().getValue("WSConnectionCount"));
 	}
 }

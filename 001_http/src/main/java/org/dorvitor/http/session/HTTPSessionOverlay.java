@@ -3,10 +3,10 @@ package org.dorvitor.http.session;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.Cookie;
@@ -38,7 +38,7 @@ import org.w3c.dom.Document;
 public class HTTPSessionOverlay extends TransparentOverlayImpl
     {
     
-    private Map<String, Session> mSessions = new HashMap<String, Session>();
+    private Map<String, Session> mSessions = new ConcurrentHashMap<String, Session>();
     private long mMinDuration = 30000;
     private long mMaxDuration = 300000;
     private int mMaxSessions = 64;
@@ -126,10 +126,10 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
         builder.pushNode("httpSessionStatus");
         builder.addNode("sessions", sessions.size());
         int count = 0;
-        long now = System.currentTimeMillis();
         for(Session session : sessions)
             {
-            count += session.getSessionContext(now).getItemCount();
+            // Read at the session's own touch time, so asking for the status refreshes no session.
+            count += session.getSessionContext(session.getTouchTime()).getItemCount();
             }
         builder.addNode("totalObjects", count);
         // With no sessions this is 0f/0f, which gives NaN rather than throwing.

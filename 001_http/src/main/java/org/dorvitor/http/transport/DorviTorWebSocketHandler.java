@@ -60,6 +60,14 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 		// see them.
 		if (mFactory.isUpgradeRequest(request, response))
 		{
+			// A browser page from another site may not open a socket here.
+			String origin = request.getHeader("Origin");
+			if (origin != null && !origin.equalsIgnoreCase(request.getScheme() + "://" + request.getHeader("Host")))
+			{
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				baseRequest.setHandled(true);
+				return;
+			}
 			String url = buildURL(request);
 			String protocol = request.getHeader("Sec-WebSocket-Protocol");
 
@@ -135,9 +143,10 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 		
 		@Override
 		public Object createWebSocket(ServletUpgradeRequest aJettyUpgradeRequest, ServletUpgradeResponse aJettyUpgradeResponse) {
-			// The subprotocol is echoed back only when the client offered one.
+			// Only when the client offered subprotocols, the first of them is accepted.
 			if (mProtocol != null)
 			{
+				mProtocol = mProtocol.split(",")[0].trim();
 				String key = aJettyUpgradeRequest.getHeader("Sec-WebSocket-Key");
 				aJettyUpgradeResponse.setHeader("Sec-WebSocket-Protocol", mProtocol);
 				aJettyUpgradeResponse.setHeader("Sec-WebSocket-Key", AcceptHash.hashKey(key));

@@ -198,10 +198,9 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 							// rank entries; Accept order decides.
 							if (ted.mProduces.startsWith(type) && q.floatValue() != 0.0f)	
 							{
-								matches.add(ted);
 								// Only the first match per Accept entry is taken, and an endpoint
-								// can be added again by a later entry, so candidates may hold
-								// duplicates.
+								// that an earlier entry took is not added again.
+								if (!matches.contains(ted)) matches.add(ted);
 								break;
 							}
 						}
@@ -216,8 +215,8 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 
 			if (mStrict || candidates.size()!=1)
 			{
-				//also if we have PUT, PATCH or GET we can have content-type on request
-				if (method.equals("GET") || method.equals("PUT") || method.equals("PATCH"))
+				//also if we have PUT, PATCH or POST we can have content-type on request
+				if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))
 				{
 					String contentType = sreq.getContentType();
 					for (TargetEndpointData ted : candidates)
@@ -229,7 +228,8 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 						}
 						else
 						{
-							if (contentType != null && contentType.equals(ted.mConsumes))	
+							// Parameters such as charset are not part of the compared media type.
+							if (contentType != null && contentType.split(";")[0].trim().equals(ted.mConsumes))	
 							{
 								matches.add(ted);
 								break;

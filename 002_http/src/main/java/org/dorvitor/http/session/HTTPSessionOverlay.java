@@ -1,10 +1,10 @@
 package org.dorvitor.http.session;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.Cookie;
@@ -45,7 +45,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 
     public HTTPSessionOverlay()
 		{
-		mSessions = new HashMap<String,Session>();
+		mSessions = new ConcurrentHashMap<String,Session>();
 	    mMinDuration = 30000;
         mMaxDuration = 300000;
         mMaxSessions = 64;
@@ -122,12 +122,10 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 		b.pushNode("httpSessionStatus");
 		b.addNode("sessions", sessions.size());
 		int count = 0;
-		long now = System.currentTimeMillis();
 		for(Session s:sessions)
 			{
-			// Reading the context resets each session's touch time to now, so asking for the
-			// status also refreshes every session.
-			count += s.getSessionContext(now).getItemCount();
+			// Read at the session's own touch time, so asking for the status refreshes no session.
+			count += s.getSessionContext(s.getTouchTime()).getItemCount();
 			}
 		b.addNode("totalObjects", count);
 		// With no sessions this divides by zero as a float, which gives NaN rather than throwing.

@@ -43,6 +43,12 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 	@Override
 	protected WebSocket doWebSocketConnect(HttpServletRequest aRequest, String aProtocol) {
 		NKWebSocket ws = null;
+		// A browser page from another site may not open a socket here.
+		String origin = aRequest.getHeader("Origin");
+		if (origin != null && !origin.equalsIgnoreCase(aRequest.getScheme() + "://" + aRequest.getHeader("Host")))
+		{
+			return null;
+		}
 		
 		try
 		{
@@ -65,6 +71,8 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			// No socket is returned, so the upgrade is refused.
+			ws = null;
 		}
 		
 		return ws;

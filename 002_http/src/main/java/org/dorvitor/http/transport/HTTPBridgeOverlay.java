@@ -45,8 +45,8 @@ public class HTTPBridgeOverlay extends ConfiguredOverlayImpl
     public IRequestResponseFields getState()
         {
         RequestResponseFieldsImpl fields = new RequestResponseFieldsImpl(super.getState());
-        // This assumes createConfig has already run. Before that, mConfig is null and this throws.
-        fields.put("WSConnectionCount",mConfig.getWSConnectionCount());
+        // Before createConfig has run there is no config and so no connection.
+        fields.put("WSConnectionCount",mConfig == null ? 0 : mConfig.getWSConnectionCount());
         return fields;
         }
     }

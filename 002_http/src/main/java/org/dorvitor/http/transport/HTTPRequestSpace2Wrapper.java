@@ -213,15 +213,20 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 					ensureParamsProcessed();
 					String param = type.substring(HTTP_POST_PARAM_SPACE.length());
 					String queryString = mRequest.getQueryString();
-					// This is a plain substring test, so a query parameter whose name ends with
-					// this name (e.g. "xid=" for "id") also triggers it.
-					if (queryString != null && queryString.contains(param+"="))
+					// The query's parameter names are compared decoded, as the container merges them.
+					if (queryString != null)
 					{
-						//This check is to ensure that it isn't possible to blag a string typed postParam 
-						//value by adding it onto the end of the request URL as a query param. 
-						//Doing this would impersonate the user or application submitting the 
-						//post request.
-						throw new NKFException("A query parameter with the same name has been supplied. Possible security violation. Recommend rejecting the request");
+						for (String pair : queryString.split("&"))
+						{
+							if (Utils.decode(pair.split("=")[0]).equals(param))
+							{
+								//This check is to ensure that it isn't possible to blag a string typed postParam 
+								//value by adding it onto the end of the request URL as a query param. 
+								//Doing this would impersonate the user or application submitting the 
+								//post request.
+								throw new NKFException("A query parameter with the same name has been supplied. Possible security violation. Recommend rejecting the request");
+							}
+						}
 					}
 					response = mParam.getFirstValue(param);
 					contentType = null;
@@ -352,11 +357,11 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 					
 					throw e;
 				}
-				// EXISTS is answered by whether the branch produced a non-null value. A SOURCE
-				// that found nothing creates no response here.
+				// EXISTS is answered by whether the branch produced a non-null value; the method
+				// always exists. A SOURCE that found nothing creates no response here.
 				if (aContext.getThisRequest().getVerb() == INKFRequestReadOnly.VERB_EXISTS)
 				{
-					boolean exists = response != null;
+					boolean exists = response != null || type.equals(HTTP_METHOD);
 					aContext.createResponseFrom(exists ? Boolean.TRUE : Boolean.FALSE);
 				}
 				else if (response != null)
@@ -420,7 +425,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 	private void innerProcessWSResponseSink(String aType, Object aValue, INKFRequestContext aHelper) throws NKFException, IOException
 	{
 		// Every wsResponse sink needs an open outbound connection, even a disconnect request.
-		if (mWS.getOutboundConnection().isOpen() == false)
+		if (mWS == null || mWS.getOutboundConnection().isOpen() == false)
 		{
 			throw new NKFException("WebSocket not Available");
 		}
@@ -690,8 +695,8 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 				}
 				catch (Exception e)
 				{
-					// This code can be used as a test for space equality and will register if the other supports advanced access but doesn't
-					// unless there is a problem. So if there is a problem the just carry on regardless.
+					// Parameters that cannot be parsed cannot be compared, so the wrappers are not equal.
+					return false;
 				}
 				// Equal hashes are only a quick filter. Names and values are still compared one by
 				// one, in order.

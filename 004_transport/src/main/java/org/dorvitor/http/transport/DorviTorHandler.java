@@ -74,15 +74,16 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
             response.setHeader("Server",HTTPTransportEndpoint.getServerHeader());
             OutputStream os = response.getOutputStream();
             PrintWriter pw = new PrintWriter(os);
-            // DorviTor throwables get their string form, while anything else gets a full stack
-            // trace in the response body.
+            // DorviTor throwables get their string form, while anything else gets a plain message
+            // in the response body and its stack trace in the log.
             if((Object)t instanceof IDorviTorThrowable)
                 {
                 pw.write(t.toString());
                 }
             else
                 {
-                t.printStackTrace(pw);
+                t.printStackTrace();
+                pw.write("500 Internal Server Error");
                 }
             pw.flush();
             }

@@ -48,6 +48,9 @@ public class DorviTorWebSocketHandler  extends WebSocketHandler implements IDorv
     protected WebSocket doWebSocketConnect(HttpServletRequest request, String protocol)
         {  
         NKWebSocket ws = null;
+        // A browser page from another site may not open a socket here.
+        String origin = request.getHeader("Origin");
+        if(origin != null && !origin.equalsIgnoreCase(request.getScheme()+"://"+request.getHeader("Host"))) return null;
         try
             {
             // Counted for every connection attempt, including ones that fail below.
@@ -67,8 +70,9 @@ public class DorviTorWebSocketHandler  extends WebSocketHandler implements IDorv
         catch (Throwable t)
             {
             t.printStackTrace();
+            ws = null;
             }
-        // This can be null if the URL could not be parsed, or a socket whose setup request failed.
+        // Null refuses the upgrade: the socket or its setup request failed.
         return ws;
         }  
     }

@@ -83,8 +83,11 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
 			final PrintWriter pw = new PrintWriter(os);
 			if(t instanceof IDorviTorThrowable)
 				pw.write(t.toString());
-			else
-				t.printStackTrace(pw);
+			else {
+				//the stack trace goes to the log, not to the client
+				t.printStackTrace();
+				pw.write("500 Internal Server Error");
+			}
 			pw.flush();
 		}finally {
 			response.flushBuffer();

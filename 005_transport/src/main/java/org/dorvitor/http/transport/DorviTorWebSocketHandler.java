@@ -48,13 +48,15 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 	
 			mRequestCount.incrementAndGet();
 			final String url = buildURL(request);
-			ws = new NKWebSocket(url, request.getRemoteAddr(), protocol);
+			ws = new NKWebSocket(url);
 			final HTTPRequestResponseRepresentation rep = new HTTPRequestResponseRepresentation(request, null, ws);
 			final INKFRequest req = mContext.createRequest(url);
 			req.addPrimaryArgument(rep);
 			mContext.issueRequest(req);
 		}catch(Throwable t){
 			t.printStackTrace();
+			//no socket, so the upgrade is refused
+			ws = null;
 		}
 		
 		return ws;
@@ -62,8 +64,8 @@ public class DorviTorWebSocketHandler extends WebSocketHandler implements IDorvi
 
 	@Override
 	public boolean checkOrigin(HttpServletRequest request, String host) {
-		//TODO: implement origin security control
-		return true;
+		//host is the Origin header: only pages of this server, or clients that send none, may connect
+		return host == null || host.equalsIgnoreCase(request.getScheme() + "://" + request.getHeader("Host"));
 	}
 	
 	private String buildURL(HttpServletRequest request) {

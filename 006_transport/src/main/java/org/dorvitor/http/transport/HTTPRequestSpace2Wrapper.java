@@ -183,11 +183,14 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
                 String queryString = mRequest.getQueryString();
                 if(queryString != null)
                     {
-                    // Rejects when the raw query string contains "<param>=". For example,
-                    // postParam/foo is rejected with query a=1&foo=2.
-                    if(queryString.contains(param+"="))
+                    // Rejects when a decoded query parameter name is "<param>". For example,
+                    // postParam/foo is rejected with query a=1&f%6Fo=2.
+                    for(String pair : queryString.split("&"))
                         {
-                        throw new NKFException("A query parameter with the same name has been supplied. Possible security violation. Recommend rejecting the request");
+                        if(Utils.decode(pair.split("=")[0]).equals(param))
+                            {
+                            throw new NKFException("A query parameter with the same name has been supplied. Possible security violation. Recommend rejecting the request");
+                            }
                         }
                     }
                 
@@ -285,10 +288,11 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
                 throw e;
                 }
             
-            // EXISTS answers whether a value was found. SOURCE with no value creates no response.
+            // EXISTS answers whether a value was found; the method always exists. SOURCE with no
+            // value creates no response.
             if(aContext.getThisRequest().getVerb() == INKFRequestReadOnly.VERB_EXISTS)
                 {
-                boolean exists = (response != null);
+                boolean exists = (response != null) || type.equals(HTTP_METHOD);
                 aContext.createResponseFrom(exists?Boolean.TRUE:Boolean.FALSE);
                 }
             else
@@ -333,7 +337,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
     private void innerProcessWSResponseSink(String aType, Object aValue, INKFRequestContext aHelper) throws NKFException, IOException
         {
         // Both message and disconnect need an open outbound connection. Otherwise the call throws.
-        if(mWS.getOutbound().isOpen())
+        if(mWS != null && mWS.getOutbound().isOpen())
             {
             if(aType.startsWith("message"))
                 {
@@ -625,7 +629,8 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
                     }
                 catch(Exception e)
                     {
-                    // if the requests were different they'll fail to be equals..
+                    // parameters that cannot be parsed cannot be compared, so not equal
+                    return false;
                     }
                 if(mParamHash == aOther.mParamHash)
                     {

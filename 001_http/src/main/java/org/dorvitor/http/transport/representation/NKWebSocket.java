@@ -5,6 +5,7 @@ import java.net.URI;
 import java.util.UUID;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
@@ -153,6 +154,8 @@ public class NKWebSocket {
 		catch (Exception e)
 		{
 			mTransportSpace.getTransportContext().logFormatted(1, "EX_WS_CONNECT" , mRemoteAddr, mResourceIdentifier, e);
+			// Nothing serves a socket without an id, so it is closed.
+			mConnection.close(StatusCode.SERVER_ERROR, null);
 		}
     }
     
@@ -176,9 +179,9 @@ public class NKWebSocket {
     	mTransportSpace.getTransportContext().logFormatted(3, "MSG_WS_MESSAGE_BYTE", mRemoteAddr, mResourceIdentifier);
     	ByteArrayRepresentation rep = null;
     	
-    	// With a non-zero offset only the aLength bytes from aOffset are copied; with zero offset
-    	// the array is passed as is.
-    	if (aOffset>0)
+    	// Unless the message fills the whole array, only the aLength bytes from aOffset are copied;
+    	// otherwise the array is passed as is.
+    	if (aOffset>0 || aLength<aBytes.length)
     	{
 	    	ByteArrayOutputStream baos = new ByteArrayOutputStream(aLength);
 	    	baos.write(aBytes,aOffset,aLength);

@@ -48,13 +48,13 @@ public class NKWebSocket implements WebSocket
             {
             id = UUID.randomUUID().toString();
             }
-         // If the request throws, mSocketID stays null and later disconnect and message requests
-         // send a null socketid.
+         // If the request throws, mSocketID stays null and the connection is closed.
          mSocketID = id;
          }
       catch (Exception e)
          {
          e.printStackTrace();
+         mOutbound.disconnect();
          }
       }
 
