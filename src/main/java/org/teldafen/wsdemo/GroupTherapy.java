@@ -29,7 +29,7 @@ public class GroupTherapy extends StandardAccessorImpl {
 
   public void onSink(INKFRequestContext aContext) throws Exception {
     String id = aContext.getThisRequest().getArgumentValue("socketid");
-    JSONObject jo = (JSONObject) aContext.sourcePrimary(JSONObject.class);
+    JSONObject jo = aContext.sourcePrimary(JSONObject.class);
     jo.put("date", getTimeStamp());
     // The type, user and message fields must all be present; getString throws on a missing key
     // before anything is broadcast.
@@ -77,7 +77,7 @@ public class GroupTherapy extends StandardAccessorImpl {
   }
 
   public void onNew(INKFRequestContext aContext) throws Exception {
-    Session wso = (Session) aContext.sourcePrimary(Session.class);
+    Session wso = aContext.sourcePrimary(Session.class);
     // The id returned here is what later requests pass as socketid.
     String id = UUID.randomUUID().toString();
     mMap.put(id, wso);

@@ -143,7 +143,7 @@ public class DemoEndpoints
 					answer = new ByteArrayRepresentation(baos, "gzip");
 					break;
 				case "raw":
-					HttpServletResponse response = (HttpServletResponse) aContext.source("httpRequest:/advanced/HttpServletResponse", HttpServletResponse.class);
+					HttpServletResponse response = aContext.source("httpRequest:/advanced/HttpServletResponse", HttpServletResponse.class);
 					response.setStatus(202);
 					response.setContentType("text/plain");
 					response.getOutputStream().write("written raw".getBytes("UTF-8"));

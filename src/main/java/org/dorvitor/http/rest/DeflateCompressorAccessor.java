@@ -21,7 +21,7 @@ public class DeflateCompressorAccessor extends StandardAccessorImpl
 	{
 		// The operand is sourced as a binary stream so that any representation able to supply
 		// bytes can be compressed.
-		IReadableBinaryStreamRepresentation rbs = (IReadableBinaryStreamRepresentation)aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
+		IReadableBinaryStreamRepresentation rbs = aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
 
 		// 2048 is only the starting buffer size; the stream grows as needed.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);

@@ -18,9 +18,9 @@ public class EtagAccessor extends StandardAccessorImpl {
     }
     @Override
     public void onSource(INKFRequestContext aContext) throws Exception {
-        IReadableBinaryStreamRepresentation rbs = (IReadableBinaryStreamRepresentation)aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
+        IReadableBinaryStreamRepresentation rbs = aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
         // the operator names the digest algorithm used for the ETag
-        String format = (String)aContext.source("arg:operator", String.class);
+        String format = aContext.source("arg:operator", String.class);
         // An unknown algorithm name throws NoSuchAlgorithmException out of onSource.
         MessageDigest md = MessageDigest.getInstance(format);
         // The bytes only feed the digest, and the null stream discards them.

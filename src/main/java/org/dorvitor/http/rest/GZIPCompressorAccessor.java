@@ -18,7 +18,7 @@ public class GZIPCompressorAccessor extends StandardAccessorImpl
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception
 	{
-		IReadableBinaryStreamRepresentation rbs = (IReadableBinaryStreamRepresentation)aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
+		IReadableBinaryStreamRepresentation rbs = aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		// The GZIP header is written into baos as soon as the stream is created.

@@ -69,7 +69,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		mDelegateSpaceMeta = aDelegateSpaceMeta;
 		mRESTOverlay = aRESTOverlay;
 		
-		Document cfg = (Document)aContext.source("param:config", Document.class);
+		Document cfg = aContext.source("param:config", Document.class);
 		// basepath is put in front of every simple grammar; for example basepath "/api/" with
 		// simple "item" gives the grammar "/api/item".
 		mBasePath = XMLUtils.getText(FastXPath.getSingleNode(cfg.getDocumentElement(), "basepath"));
@@ -92,7 +92,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 	public IMetaRepresentation getElementMeta(String aElementId)
 	{
 		// Throws NullPointerException for an id that was never registered.
-		LogicalEndpointData led = (LogicalEndpointData)mLogicalEndpoints.get(aElementId);
+		LogicalEndpointData led = mLogicalEndpoints.get(aElementId);
 		return led.mEndpointMeta;
 	}
 
@@ -125,7 +125,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			return;
 		}
 		
-		LogicalEndpointData led = (LogicalEndpointData)mLogicalEndpoints.get(aElementId);
+		LogicalEndpointData led = mLogicalEndpoints.get(aElementId);
 		//special endpoint passthrough for pass through endpoints
 		if (led.mMappings==null)
 		{
@@ -141,7 +141,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		try
 		{
 			// Every failure to source the servlet request is reported as HTTPBridge being missing.
-			sreq = (HttpServletRequest)aContext.source("httpRequest:/advanced/HttpServletRequest", HttpServletRequest.class);
+			sreq = aContext.source("httpRequest:/advanced/HttpServletRequest", HttpServletRequest.class);
 		}
 		catch (Exception e)
 		{
@@ -156,7 +156,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		ArrayList possibles = new ArrayList<TargetEndpointData>(4);
 		//OK we have many candidates, first we look just against appropriate HTTP methods
 		//whether GET, PUT, POST or DELETE
-		IHDSNode accepts = (IHDSNode)aContext.source("httpRequest:/accept", IHDSNode.class);
+		IHDSNode accepts = aContext.source("httpRequest:/accept", IHDSNode.class);
 		
 		for (TargetEndpointData ted : mappings)
 		{
@@ -291,7 +291,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		
 		// If an earlier stage leaves no candidates and the later checks are skipped, this get
 		// throws IndexOutOfBoundsException.
-		TargetEndpointData target = (TargetEndpointData) candidates.get(0);
+		TargetEndpointData target = candidates.get(0);
 		//if it's https only and it's not https then throw a 302 redirect
 		if(target.mMustBeSSL && !"https".equals(sreq.getScheme()))
 		{
@@ -385,7 +385,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		String spaceId = "urn:org:dorvitor:tpt:http";
 		// The http tools space is looked up by its fixed identifier; if it is not deployed,
 		// EX_SPACE_NOT_FOUND is thrown.
-		ISpaceWithIdentity space = (ISpaceWithIdentity)((IKernel)kernel).getSpace(new SimpleIdentifierImpl(spaceId), null, null);
+		ISpaceWithIdentity space = (ISpaceWithIdentity)kernel.getSpace(new SimpleIdentifierImpl(spaceId), null, null);
 		if (space == null)
 	        {
 	            throw aContext.createFormattedException("EX_SPACE_NOT_FOUND",
@@ -470,7 +470,7 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 						// constructIdentifier returns its input, so the identifier is the same as
 						// the grammar string.
 						String aIdentifier = constructIdentifier(grammar);
-						LogicalEndpointData led = (LogicalEndpointData)mLogicalEndpoints.get(aIdentifier);
+						LogicalEndpointData led = mLogicalEndpoints.get(aIdentifier);
 						if (led==null)
 						{
 							led = new LogicalEndpointData(aIdentifier, grammar, aContext.getKernelContext().getKernel().getLogger());

@@ -73,7 +73,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
         // or count text throws from the parse call and fails commission.
         if(aContext.getParamValue("config") != null)
             {
-            Document config = (Document) aContext.source("param:config", Document.class);
+            Document config = aContext.source("param:config", Document.class);
             XMLReadable reader = new XMLReadable(config);
             String value = reader.getText("/config/maxDuration");
             if(! "".equals(value))
@@ -170,7 +170,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
             HTTPSessionSpace sessionContext = null;
             // Matches httpRequest:/type/name in HTTPRequestSpace2, with type "cookie" and name set
             // to the configured cookie name.
-            cookie = (Cookie) aContext.source("httpRequest:/cookie/"+mCookieName, Cookie.class);
+            cookie = aContext.source("httpRequest:/cookie/"+mCookieName, Cookie.class);
 
             if(cookie != null)
                 {
@@ -368,7 +368,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
             //ask our comparator to sort by age
             SessionAgeComparator sac = new SessionAgeComparator(mSessions);
             // Ascending touch time, so the least recently touched keys come first.
-            Collections.sort(sessionKeys, (Comparator)sac);
+            Collections.sort(sessionKeys, sac);
         
             //remove the oldest until the cull size is reached
             int toCull = cullSize - cullCount;
@@ -394,8 +394,8 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
             }
         public int compare(Object aKeyA, Object aKeyB) 
             {
-            Session valueA = (Session) mMap.get(aKeyA);
-            Session valueB = (Session) mMap.get(aKeyB);
+            Session valueA = mMap.get(aKeyA);
+            Session valueB = mMap.get(aKeyB);
             return (int)(valueA.getTouchTime() - valueB.getTouchTime());
             }
         }

@@ -90,7 +90,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig {
 		Document config = null;
 		if(aContext.getParamValue("config") != null)
 		{
-			config = (Document) aContext.source("param:config", Document.class);
+			config = aContext.source("param:config", Document.class);
 		}
 		
 		IGrammarGroup grammarRoot;

@@ -25,7 +25,7 @@ public class HTTPCookieParser extends StandardTransreptorImpl
 	public void onTransrept(INKFRequestContext context) throws Exception
 	{
 		// Binary stream input reaches this point as HDS through sourcePrimary.
-		IHDSNode n = (IHDSNode) context.sourcePrimary(IHDSNode.class);
+		IHDSNode n = context.sourcePrimary(IHDSNode.class);
 		
 		Cookie c = new Cookie((String)n.getFirstValue("/hds/name"), (String)n.getFirstValue("/hds/value"));
 

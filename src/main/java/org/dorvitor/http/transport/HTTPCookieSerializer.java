@@ -24,7 +24,7 @@ public class HTTPCookieSerializer extends StandardTransreptorImpl
 	
 	public void onTransrept(INKFRequestContext context) throws Exception
 	{
-		Cookie c = (Cookie) context.sourcePrimary(Cookie.class);
+		Cookie c = context.sourcePrimary(Cookie.class);
 
 		HDSBuilder b = new HDSBuilder();
 		b.pushNode("hds");

@@ -287,13 +287,13 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 				else if (type.startsWith(HTTP_HEADERS_HTML_ENCODED))
 				{
 					HDSBuilder b = new HDSBuilder();
-			        Enumeration e = mRequest.getHeaderNames();
+			        Enumeration<String> e = mRequest.getHeaderNames();
 			        while (e.hasMoreElements()) {
-			            String name = (String)e.nextElement();
-			            Enumeration f = mRequest.getHeaders(name);
+			            String name = e.nextElement();
+			            Enumeration<String> f = mRequest.getHeaders(name);
 			            while (f.hasMoreElements())
 			            {
-			            	String value =SecurityUtils.HTMLEncode((String)f.nextElement());
+			            	String value =SecurityUtils.HTMLEncode(f.nextElement());
 			            	b.addNode(name, value);
 			            }
 			        }
@@ -302,13 +302,13 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 				else if (type.startsWith(HTTP_HEADERS))
 				{
 					HDSBuilder b = new HDSBuilder();
-			        Enumeration e = mRequest.getHeaderNames();
+			        Enumeration<String> e = mRequest.getHeaderNames();
 			        while (e.hasMoreElements()) {
-			            String name = (String)e.nextElement();
-			            Enumeration f = mRequest.getHeaders(name);
+			            String name = e.nextElement();
+			            Enumeration<String> f = mRequest.getHeaders(name);
 			            while (f.hasMoreElements())
 			            {
-			            	String value =(String)f.nextElement();
+			            	String value =f.nextElement();
 			            	b.addNode(name, value);
 			            }
 			        }

@@ -49,7 +49,7 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
 	    
 		try
 			{
-			IReadableBinaryStreamRepresentation serverConfig = (IReadableBinaryStreamRepresentation) aContext.source("param:config", IReadableBinaryStreamRepresentation.class);
+			IReadableBinaryStreamRepresentation serverConfig = aContext.source("param:config", IReadableBinaryStreamRepresentation.class);
 			
 			final INKFRequestContext ctx = getTransportContext();
 			// Routes Jetty logging into the kernel log. Debug goes to level 5, warn goes to level
@@ -211,7 +211,7 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
                         fields.put(conid+"port", sc.getPort());
                         // Present only if the XML config added a ConnectorStatistics bean.
                         // Otherwise StatsNotSetOn is reported instead of the counters.
-                        ConnectorStatistics stats = (ConnectorStatistics) sc.getBean(ConnectorStatistics.class);
+                        ConnectorStatistics stats = sc.getBean(ConnectorStatistics.class);
                         if(stats != null)
                             {
                             fields.put(conid+"Requests", stats.getMessagesIn());

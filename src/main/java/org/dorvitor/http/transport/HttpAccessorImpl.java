@@ -12,7 +12,7 @@ public abstract class HttpAccessorImpl
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception 
 	{
-		String method = (String)aContext.source("httpRequest:/method", String.class);
+		String method = aContext.source("httpRequest:/method", String.class);
 		
 		HttpMethod httpMethod;
 		try
