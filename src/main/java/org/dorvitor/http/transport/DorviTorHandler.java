@@ -75,7 +75,7 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
 			mContext.issueRequestForResponse(req);
 		}catch(Throwable t){			
 			//any errors, give a 500 back
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setDateHeader("Expires", 0);
 			response.setContentType("text/plain");
 			response.setHeader("Server", HTTPTransportEndpoint.getServerHeader());

@@ -566,10 +566,10 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig {
 		}
 		try
 		{
-			// Verb 32 on literal:exception serializes the throwable into a byte stream for the
+			// A TRANSREPT of literal:exception serializes the throwable into a byte stream for the
 			// handler or the raw output.
 			INKFRequest req = context.createRequest("literal:exception");
-			req.setVerb(32);
+			req.setVerb(INKFRequestReadOnly.VERB_TRANSREPT);
 			req.addPrimaryArgument(e);
 			req.setRepresentationClass(IBinaryStreamRepresentation.class);
 			req.setRequestScope(injectionContext);
@@ -626,11 +626,9 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig {
 	{
 		String result = null;
 		INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
-		// Only verb 1 requests whose identifier matches a rewrite rule resolve to this overlay's
+		// Only SOURCE requests whose identifier matches a rewrite rule resolve to this overlay's
 		// single element.
-		if (
-				(toResolve.getVerb() == 1) 
-		)
+		if (toResolve.getVerb() == INKFRequestReadOnly.VERB_SOURCE)
 		{
 			String id = toResolve.getIdentifier(); 
 			for(RegexRewriterRule rule : mRules)

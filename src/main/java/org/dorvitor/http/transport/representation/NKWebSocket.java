@@ -13,6 +13,7 @@ import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.dorvitor.http.transport.HTTPRequestSpace2Wrapper;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.dorvitor.layer0.util.RegexRewriterRule;
@@ -92,7 +93,7 @@ public class NKWebSocket {
 						req.addArgument("socketid", mSocketID);
 						req.addArgumentByValue("status", aStatus);
 						req.addArgumentByValue("reason", aReason);
-						req.setVerb(8);
+						req.setVerb(INKFRequestReadOnly.VERB_DELETE);
 						context.issueRequest(req);
 					}
 					catch (NKFException e)
@@ -104,7 +105,7 @@ public class NKWebSocket {
 							// try omitting status and reason
 							INKFRequest req = context.createRequest(mResourceIdentifier);
 							req.addArgument("socketid", mSocketID);
-							req.setVerb(8);
+							req.setVerb(INKFRequestReadOnly.VERB_DELETE);
 							context.issueRequest(req);
 						}
 						else
@@ -135,7 +136,7 @@ public class NKWebSocket {
 
     		INKFRequest req = context.createRequest(mResourceIdentifier);
 
-			req.setVerb(16);
+			req.setVerb(INKFRequestReadOnly.VERB_NEW);
 	    	req.addPrimaryArgument(mConnection);
 			// Passes the negotiated subprotocol, which may be null when the client offered none.
 			req.setHeader(WS_PROTOCOL_HEADER, getProtocol(), true);
@@ -198,7 +199,7 @@ public class NKWebSocket {
     		INKFRequest req = context.createRequest(mResourceIdentifier);
     		// mSocketID is null here if onOpen failed before assigning it.
     		req.addArgument("socketid", mSocketID);
-    		req.setVerb(2);
+    		req.setVerb(INKFRequestReadOnly.VERB_SINK);
     		req.addPrimaryArgument(rep);
 			context.issueRequest(req);
     	}
@@ -216,7 +217,7 @@ public class NKWebSocket {
             INKFRequestContext context  = mTransportSpace.getTransportContext();
     		INKFRequest req = context.createRequest(mResourceIdentifier);
     		req.addArgument("socketid", mSocketID);
-    		req.setVerb(2);
+    		req.setVerb(INKFRequestReadOnly.VERB_SINK);
     		req.addPrimaryArgument(message);
 			context.issueRequest(req);
     	}
