@@ -5,7 +5,7 @@ public class Mem {
     String[] memory = new String[memMax];
     int memTop = 0;
     /**
-     * Saves past 20 entries are dropped.
+     * Saves the text; entries past 20 are dropped.
      */
     public void save(String text) {
         if (memTop < memMax) {

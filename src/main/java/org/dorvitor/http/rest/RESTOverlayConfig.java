@@ -469,11 +469,11 @@ public class RESTOverlayConfig implements ConfiguredOverlayImpl.IConfig
 						String grammar = mBasePath + simple;
 						// constructIdentifier returns its input, so the identifier is the same as
 						// the grammar string.
-						String aIdentifier = constructIdentifier(grammar);
-						LogicalEndpointData led = mLogicalEndpoints.get(aIdentifier);
+						String identifier = constructIdentifier(grammar);
+						LogicalEndpointData led = mLogicalEndpoints.get(identifier);
 						if (led==null)
 						{
-							led = new LogicalEndpointData(aIdentifier, grammar, aContext.getKernelContext().getKernel().getLogger());
+							led = new LogicalEndpointData(identifier, grammar, aContext.getKernelContext().getKernel().getLogger());
 						}
 						//target endpoints whose grammars duplicate one another are reported
 						//as an initialisation problem

@@ -368,7 +368,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig {
 		if (c instanceof XSSSafeCookie)
 		{
 			// use Jetty setters to add the cookie with HttpOnly enabled
-			((Response)httpResponse).addCookie(SecurityUtils.covertToHttpOnlyJettyCookie(c));
+			((Response)httpResponse).addCookie(SecurityUtils.convertToHttpOnlyJettyCookie(c));
 		}
 		else
 		{

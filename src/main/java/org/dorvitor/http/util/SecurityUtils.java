@@ -55,7 +55,7 @@ public class SecurityUtils
 	/**
 	 * The Jetty cookie of a servlet cookie, with HttpOnly set.
 	 */
-	public static HttpCookie covertToHttpOnlyJettyCookie(Cookie aCookie)
+	public static HttpCookie convertToHttpOnlyJettyCookie(Cookie aCookie)
 	{
 		return new HttpCookie(aCookie.getName(), aCookie.getValue(), aCookie.getDomain(), aCookie.getPath(), aCookie.getMaxAge(), true, aCookie.getSecure(), aCookie.getComment(), aCookie.getVersion());
 	}

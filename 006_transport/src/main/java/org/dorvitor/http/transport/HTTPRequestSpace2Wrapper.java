@@ -121,7 +121,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
             mTransportContext = null;
         }
 
-    public RegexRewriterRule[] getRewrtieRules()
+    public RegexRewriterRule[] getRewriteRules()
         {
         return mConfig.getRewriteRules();
         }

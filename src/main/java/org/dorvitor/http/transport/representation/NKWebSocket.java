@@ -55,7 +55,7 @@ public class NKWebSocket {
 	public void setTransportSpace(HTTPRequestSpace2Wrapper aTransportSpace) {
 		mTransportSpace = aTransportSpace;
 		
-		RegexRewriterRule[] rules = mTransportSpace.getRewrtieRules();
+		RegexRewriterRule[] rules = mTransportSpace.getRewriteRules();
 		if (rules!=null)
 		{
 			if (rules.length>0)
