@@ -375,7 +375,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
             for(int index = 0; index < toCull; index++)
                 {
                 String key = sessionKeys.get(index);
-                Session session = mSessions.remove(key);
+                mSessions.remove(key);
                 }
             }
         return cullCount;

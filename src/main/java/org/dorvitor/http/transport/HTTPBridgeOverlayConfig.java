@@ -618,8 +618,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig {
 
 	public ISpaceElements getElements(INKFRequestContext aContext) throws Exception
 	{
-		ISpaceElements result = new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId), mEndpoint);
-		return result; 
+		return new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId), mEndpoint);
 	}
 
 	public String getResolvedElement(INKFResolutionContext aContext) throws Exception

@@ -1,10 +1,8 @@
 package org.dorvitor.http.transport;
 
 import org.dorvitor.container.IKernel;
-import org.dorvitor.container.ILogger;
 import org.dorvitor.layer0.bnf.BNFGrammarFactory;
 import org.dorvitor.layer0.bnf.IGrammarGroup;
-import org.dorvitor.layer0.meta.IIdentifierGrammar;
 import org.dorvitor.layer0.meta.impl.EndpointArgumentMetaImpl;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.module.standard.StandardSpace;
@@ -42,13 +40,9 @@ public class HTTPRequestSpace2 extends StandardSpace
     private static IStandardEndpoint[] createEndpoints(IKernel aKernel) throws Exception
         {
         
-        // Requests with one segment after httpRequest:/ go to ep1, and requests with a further
-        // /name go to ep2.
-        IStandardEndpoint ep1 = new HTTPRequestEndpoint1(aKernel);
-        IStandardEndpoint ep2 = new HTTPRequestEndpoint2(aKernel);
-        IStandardEndpoint ep3 = new HTTPResponseEndpoint(aKernel);
-        IStandardEndpoint ep4 = new WSTransport(aKernel);
-        return new IStandardEndpoint[]{ep1,ep2,ep3,ep4};
+        // Requests with one segment after httpRequest:/ go to HTTPRequestEndpoint1, and requests
+        // with a further /name go to HTTPRequestEndpoint2.
+        return new IStandardEndpoint[]{new HTTPRequestEndpoint1(aKernel),new HTTPRequestEndpoint2(aKernel),new HTTPResponseEndpoint(aKernel),new WSTransport(aKernel)};
         }
     
     public IStandardEndpoint[] getEndpoints()
@@ -67,9 +61,7 @@ public class HTTPRequestSpace2 extends StandardSpace
             IGrammarGroup g2 = BNFGrammarFactory.createGroup(g1, "type", null);
             // A single path segment only. A name part is handled by HTTPRequestEndpoint2.
             BNFGrammarFactory.createRegex(g2, BNFGrammarFactory.BUILTIN_PATH_SEGMENT);
-            ILogger logger = aKernel.getLogger();
-            IIdentifierGrammar g = BNFGrammarFactory.createGrammar(g1, logger);
-            declareGrammar(g);
+            declareGrammar(BNFGrammarFactory.createGrammar(g1, aKernel.getLogger()));
             declareArgument(new EndpointArgumentMetaImpl("type", "type of request resource", null, null, null, false, null));
             setParameterRaw("id", "http:request1", aKernel);
             }
@@ -90,9 +82,7 @@ public class HTTPRequestSpace2 extends StandardSpace
             // httpRequest:/cookie/DORVITOR_SESSION_COOKIE gives type "cookie" and name
             // "DORVITOR_SESSION_COOKIE".
             BNFGrammarFactory.createRegex(g3, BNFGrammarFactory.BUILTIN_ANYTHING);
-            ILogger logger = aKernel.getLogger();
-            IIdentifierGrammar g = BNFGrammarFactory.createGrammar(g1, logger);
-            declareGrammar(g);
+            declareGrammar(BNFGrammarFactory.createGrammar(g1, aKernel.getLogger()));
             declareArgument(new EndpointArgumentMetaImpl("type", "type of request resource", null, null, null, false, null));
             declareArgument(new EndpointArgumentMetaImpl("name", "name of request resource", null, null, null, false, null));
             setParameterRaw("id", "http:request2", aKernel);
@@ -141,9 +131,7 @@ public class HTTPRequestSpace2 extends StandardSpace
             // Any path is accepted, for example httpResponse:/cookie as sunk by the session
             // overlay. The wrapper decides what each path means.
             BNFGrammarFactory.createRegex(g2, BNFGrammarFactory.BUILTIN_ANYTHING);
-            ILogger logger = aKernel.getLogger();
-            IIdentifierGrammar g = BNFGrammarFactory.createGrammar(g1, logger);
-            declareGrammar(g);
+            declareGrammar(BNFGrammarFactory.createGrammar(g1, aKernel.getLogger()));
             setParameterRaw("id", "http:response", aKernel);
             }
         
@@ -168,9 +156,7 @@ public class HTTPRequestSpace2 extends StandardSpace
             IGrammarGroup g2 = BNFGrammarFactory.createGroup(g1, "path", null);
             // Only wsResponse:/message and wsResponse:/disconnect match.
             BNFGrammarFactory.createRegex(g2, "message|disconnect");
-            ILogger logger = aKernel.getLogger();
-            IIdentifierGrammar g = BNFGrammarFactory.createGrammar(g1, logger);
-            declareGrammar(g);
+            declareGrammar(BNFGrammarFactory.createGrammar(g1, aKernel.getLogger()));
             setParameterRaw("id", "ws:response", aKernel);
             }
 

@@ -15,7 +15,6 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.dorvitor.container.IKernel;
 import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
 import org.dorvitor.http.transport.representation.NKWebSocket;
 import org.dorvitor.http.transport.representation.ParameterUploadAspect;
@@ -127,8 +126,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 			//setup a transport context for use in websockets
 			IRequestScopeLevel injectionScope = RequestScopeLevelImpl.createRootScopeLevel(this);
 			injectionScope = RequestScopeLevelImpl.createNonDurableScopeLevel(aBridge.getDelegateSpace(), injectionScope);
-			IKernel k = aWrappedSpace.getKernel();
-			mTransportContext =  new NKFTransportContextImpl(k,this, this,  null, injectionScope);
+			mTransportContext =  new NKFTransportContextImpl(aWrappedSpace.getKernel(),this, this,  null, injectionScope);
 			mWS.setTransportSpace(this);
 		}
 		else
@@ -350,12 +348,9 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace {
 				{
 					INKFRequestReadOnly req = aContext.getThisRequest();
 					String verbName = RequestFactory.verbString(req.getVerb());
-					NKFException e = 
-								aContext.createFormattedException("EX_BAD_HTTP_RESOURCE",
+					throw aContext.createFormattedException("EX_BAD_HTTP_RESOURCE",
 										"MSG_BAD_HTTP_RESOURCE",
 										null,null,new Object[]{verbName,req.getIdentifier()});
-					
-					throw e;
 				}
 				// EXISTS is answered by whether the branch produced a non-null value; the method
 				// always exists. A SOURCE that found nothing creates no response here.
