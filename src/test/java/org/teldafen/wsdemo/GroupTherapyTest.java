@@ -10,7 +10,7 @@ import org.dorvitor.example.Running;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the group chat at res:/chat, where Sigmund answers by ELIZA's script served at /eliza/script. */
+/** The group chat at res:/chat, where Sigmund answers by ELIZA's script served at /eliza/script. */
 public class GroupTherapyTest
 {
 	private static JSONObject next(Running.Client aClient) throws Exception

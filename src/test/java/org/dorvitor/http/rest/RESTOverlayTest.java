@@ -15,7 +15,7 @@ import java.util.zip.InflaterInputStream;
 import org.dorvitor.example.Running;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the REST overlay over the start's rest-targets space (basepath /api/, auto404) and its strict one. */
+/** The REST overlay over the start's rest-targets space (basepath /api/, auto404) and its strict one. */
 public class RESTOverlayTest
 {
 	@Test

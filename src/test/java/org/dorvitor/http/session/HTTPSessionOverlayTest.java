@@ -14,7 +14,7 @@ import org.dorvitor.example.Running;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: one session per browser, its session:/ state, expiry and limits. */
+/** One session per browser, its session:/ state, expiry and limits. */
 public class HTTPSessionOverlayTest
 {
 	private static String count(HttpClient aBrowser) throws Exception

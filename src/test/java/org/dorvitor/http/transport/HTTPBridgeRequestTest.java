@@ -10,7 +10,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the httpRequest:/ resources, through the start's res:/request/ and res:/exists/ endpoints. */
+/** The httpRequest:/ resources, through the start's res:/request/ and res:/exists/ endpoints. */
 public class HTTPBridgeRequestTest
 {
 	private static final String FORM = "application/x-www-form-urlencoded";

@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 import org.dorvitor.example.Running;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the httpResponse:/ sinks and response headers, through the start's res:/response/ endpoint. */
+/** The httpResponse:/ sinks and response headers, through the start's res:/response/ endpoint. */
 public class HTTPBridgeResponseTest
 {
 	@Test

@@ -16,7 +16,7 @@ import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.dorvitor.urii.ISpace;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: Cookie to HDS and back, with all fields, through the transreption of the start's front space. */
+/** Cookie to HDS and back, with all fields, through the transreption of the start's front space. */
 public class HTTPCookieTransreptorTest
 {
 	@Test

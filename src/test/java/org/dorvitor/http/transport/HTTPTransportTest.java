@@ -16,7 +16,7 @@ import org.dorvitor.example.Running;
 import org.dorvitor.request.IRequestResponseFields;
 import org.junit.jupiter.api.Test;
 
-/** Job 1, the HTTP transport, and job 4, HttpAccessorImpl. */
+/** The HTTP transport and HttpAccessorImpl. */
 public class HTTPTransportTest
 {
 	@Test

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.dorvitor.example.Running;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a WebSocket reaches the start's res:/echo endpoint through the handler, the bridge and NKWebSocket. */
+/** A WebSocket reaches the start's res:/echo endpoint through the handler, the bridge and NKWebSocket. */
 public class WebSocketTest
 {
 	@Test
